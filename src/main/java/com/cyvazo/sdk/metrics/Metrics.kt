@@ -1,0 +1,16 @@
+package com.cyvazo.sdk.metrics
+
+import org.json.JSONObject
+
+internal class Metrics {
+
+    private val counts = HashMap<String, Int>()
+
+    @Synchronized
+    fun count(name: String) {
+        counts[name] = (counts[name] ?: 0) + 1
+    }
+
+    @Synchronized
+    fun dumpMetrics(): JSONObject? = if (counts.isEmpty()) null else JSONObject(counts as Map<*, *>).also { counts.clear() }
+}
