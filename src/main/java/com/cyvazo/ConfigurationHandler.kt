@@ -23,7 +23,7 @@ internal class ConfigurationHandler {
         pattern?.let { urlPatternListeners.forEach { it.onVisitorUrlPatternChanged(pattern) } }
     }
 
-    val modeListeners = MutableListObserver<ModeListener>(ArrayList()) { listener -> listener.onModeChanged(renderingMode.value) }
+    val modeListeners = MutableListObserver<ModeListener>(ArrayList()) { it.onModeChanged(renderingMode.value) }
 
     private val urlPatternListeners = ArrayList<UrlPatternListener>()
     private val visitorIds = HashMap<String, String>()

@@ -75,7 +75,9 @@ object Cyvazo {
 
         application.registerReceiver(object : BroadcastReceiver() {
             override fun onReceive(context: Context, intent: Intent) {
-                if (handler.isRecording()) handler.stopSession(CloseReason.TIME_CHANGED, ResetSessionCallback(false, handler))
+                if (handler.isRecording()) {
+                    handler.stopSession(CloseReason.TIME_CHANGED, ResetSessionCallback(false, handler))
+                }
             }
         }, IntentFilter(Intent.ACTION_TIME_CHANGED))
     }

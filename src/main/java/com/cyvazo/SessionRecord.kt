@@ -43,7 +43,9 @@ internal class SessionRecord private constructor(
     }
 
     fun toJSONObject(): JSONObject {
-        val orientations = orientationChanges.map { JSONObject().put("timestamp", it.timestamp).put("orientation", it.orientation) }
+        val orientations = orientationChanges.map { change ->
+            JSONObject().put("timestamp", change.timestamp).put("orientation", change.orientation)
+        }
         return JSONObject()
             .put("index", recordIndex)
             .put("sessionStart", sessionStartTimestamp)
@@ -73,10 +75,10 @@ internal class SessionRecord private constructor(
             orientation: Orientation,
             navigationEvent: NavigationEvent?,
             recordMode: String
-        ): SessionRecord {
-            val now = System.currentTimeMillis()
-            return SessionRecord(recordIndex, sessionStartTimestamp, now, maxRecordDuration, framerate, recordMode, orientation, navigationEvent)
-        }
+        ) = SessionRecord(
+            recordIndex, sessionStartTimestamp, System.currentTimeMillis(), maxRecordDuration, framerate, recordMode,
+            orientation, navigationEvent
+        )
 
         fun createNext(
             recordIndex: Int,

@@ -45,14 +45,20 @@ internal class SessionRecorder(
         handler.removeCallbacks(recordEnd)
     }
 
-    fun closeRecord(session: SessionData, forcedCapture: Boolean, frozen: Boolean, lastRecord: Boolean, timeChanged: Boolean) {
+    fun closeRecord(
+        session: SessionData,
+        forcedCapture: Boolean,
+        frozen: Boolean,
+        lastRecord: Boolean,
+        timeChanged: Boolean
+    ) {
         if (forcedCapture) {
             FrameCapturer.capture()
         }
 
-        val lastFrameTimestamp = if (timeChanged) FrameCapturer.frameHolder.getWireframeFramesCopy().lastOrNull()?.timestamp else null
-
-        sessionHandler.finishRecord(session, frozen, lastRecord, lastRecord, lastFrameTimestamp ?: System.currentTimeMillis())
+        val frames = if (timeChanged) FrameCapturer.frameHolder.getWireframeFramesCopy() else emptyList()
+        val closeTimestamp = frames.lastOrNull()?.timestamp ?: System.currentTimeMillis()
+        sessionHandler.finishRecord(session, frozen, lastRecord, lastRecord, closeTimestamp)
     }
 }
 

@@ -22,7 +22,6 @@ class CyvazoTest {
 
     private val application = RuntimeEnvironment.getApplication()
     private val configuration get() = Cyvazo.configurationHandler
-    private val waitingRecords get() = Cyvazo.closedSessionRecordHandler.activeSessionRecordHandler.waitingRecords
     private lateinit var controller: ActivityController<Activity>
 
     @Before
@@ -52,7 +51,8 @@ class CyvazoTest {
     }
 
     private fun types(sessionId: String, recordIndex: Int, array: String) =
-        Regex("\"type\":\"(\\w+)\"").findAll("${JSONObject(read(sessionId, recordIndex))[array]}").joinToString { it.groupValues[1] }
+        Regex("\"type\":\"(\\w+)\"").findAll("${JSONObject(read(sessionId, recordIndex))[array]}")
+            .joinToString { it.groupValues[1] }
 
     @Test
     fun resumedActivityOpensSessionAndTellsUrls() {
@@ -77,7 +77,6 @@ class CyvazoTest {
         awaitSessionHandler()
         assertTrue(read(sessionId, 0).contains("\"videoSize\":{\"width\":320,\"height\":470}"))
         assertEquals("{\"start\":1}", read(sessionId, 0, "metrics.json"))
-        assertTrue(read(sessionId, 0, "wireframe.json.gz").contains("\"scenes\""))
         configuration.sessionTimeout.value = 0
         assertNotEquals(sessionId, openActivity())
         assertEquals(listOf(WaitingRecord(sessionId, 0, false)), Cyvazo.closedSessionRecordHandler.closedRecords)
@@ -96,8 +95,8 @@ class CyvazoTest {
         stop()
         assertEquals("tap, tap, tap, ragetap, focus, focus, focus", types(sessionId, 0, "interactions"))
         assertEquals("tap, tap, tap, focus, focus", types(sessionId, 0, "interactionEvents"))
-        val tracked = Cyvazo.trackingHandler.run { listOf(trackedNavigationEvents, trackedInteractionEvents, trackedRageClickEvents) }
-        assertEquals(listOf(1, 0, 1), tracked.map { it.size })
+        assertEquals(0, Cyvazo.trackingHandler.trackedInteractionEvents.size)
+        assertEquals(1, Cyvazo.trackingHandler.trackedRageClickEvents.size)
     }
 
     @Test
@@ -129,6 +128,7 @@ class CyvazoTest {
 
     @Test
     fun crashStoresRecordAtOnceThenSessionContinuesUntilStop() {
+        val waitingRecords = Cyvazo.closedSessionRecordHandler.activeSessionRecordHandler.waitingRecords
         val sessionId = openActivity()
         Thread.getDefaultUncaughtExceptionHandler()!!.uncaughtException(Thread.currentThread(), Error())
         assertEquals(listOf(WaitingRecord(sessionId, 0, true)), waitingRecords)

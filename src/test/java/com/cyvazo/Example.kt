@@ -20,8 +20,9 @@ class Example {
     fun run() {
         val application = RuntimeEnvironment.getApplication()
         Cyvazo.setup(application)
-        Cyvazo.configurationHandler.sessionUrlPattern.value = SessionUrlPattern("https://app.cyvazo.com/{visitorId}/{sessionId}")
-        Cyvazo.configurationHandler.visitorUrlPattern.value = VisitorUrlPattern("https://app.cyvazo.com/{visitorId}")
+        val configuration = Cyvazo.configurationHandler
+        configuration.sessionUrlPattern.value = SessionUrlPattern("https://app.cyvazo.com/{visitorId}/{sessionId}")
+        configuration.visitorUrlPattern.value = VisitorUrlPattern("https://app.cyvazo.com/{visitorId}")
         Cyvazo.sessionListeners += Session.Listener { url -> println("session URL: $url") }
         Cyvazo.start()
 

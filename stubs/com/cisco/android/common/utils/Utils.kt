@@ -17,9 +17,5 @@ class MutableListObserver<T>(
 }
 
 fun runOnUiThread(action: () -> Unit) {
-    if (Looper.myLooper() == Looper.getMainLooper()) {
-        action()
-    } else {
-        Handler(Looper.getMainLooper()).post(action)
-    }
+    if (Looper.myLooper() == Looper.getMainLooper()) action() else Handler(Looper.getMainLooper()).post(action)
 }

@@ -12,5 +12,5 @@ internal class Metrics {
     }
 
     @Synchronized
-    fun dumpMetrics(): JSONObject? = if (counts.isEmpty()) null else JSONObject(counts as Map<*, *>).also { counts.clear() }
+    fun dumpMetrics() = if (counts.isEmpty()) null else JSONObject(counts as Map<*, *>).also { counts.clear() }
 }

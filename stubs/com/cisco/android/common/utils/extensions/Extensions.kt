@@ -7,8 +7,11 @@ import java.io.ByteArrayOutputStream
 import java.util.concurrent.ExecutorService
 import java.util.zip.GZIPOutputStream
 
-fun JSONObject.compress(): ByteArray =
-    ByteArrayOutputStream().also { output -> GZIPOutputStream(output).use { it.write(toString().toByteArray()) } }.toByteArray()
+fun JSONObject.compress(): ByteArray {
+    val output = ByteArrayOutputStream()
+    GZIPOutputStream(output).use { it.write(toString().toByteArray()) }
+    return output.toByteArray()
+}
 
 fun Any.getSimpleClassName(): String = javaClass.simpleName
 

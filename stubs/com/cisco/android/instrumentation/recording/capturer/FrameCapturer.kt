@@ -49,7 +49,7 @@ object FrameCapturer {
     }
 
     private fun View.wires(): List<Rect> = if (this !is ViewGroup) emptyList() else
-        (0 until childCount).flatMap { i -> getChildAt(i).let { child -> listOfNotNull(child.visibleRect()) + child.wires() } }
+        (0 until childCount).map(::getChildAt).flatMap { child -> listOfNotNull(child.visibleRect()) + child.wires() }
 
     class FrameHolder {
 

@@ -17,8 +17,7 @@ object Interactions {
 
     fun attach(window: Window) {
         if (window.callback is TouchCallback) return
-
-        window.callback = TouchCallback(window.callback, window)
+        window.callback = TouchCallback(window.callback, window.decorView)
         window.decorView.viewTreeObserver.addOnGlobalFocusChangeListener { oldFocus, newFocus ->
             val now = System.currentTimeMillis()
             oldFocus?.let { interactionsHolder.add(Interaction.Focus(now, false), it) }
@@ -26,7 +25,10 @@ object Interactions {
         }
     }
 
-    private class TouchCallback(private val delegate: Window.Callback, private val window: Window) : Window.Callback by delegate {
+    private class TouchCallback(
+        private val delegate: Window.Callback,
+        private val decorView: View
+    ) : Window.Callback by delegate {
 
         private val down = PointF()
         private val recentTaps = ArrayList<Interaction.Touch.Gesture.Tap>()
@@ -43,13 +45,14 @@ object Interactions {
         }
 
         private fun onTap(tap: Interaction.Touch.Gesture.Tap) {
-            val view = window.peekDecorView()?.findViewAt(tap.x.toInt(), tap.y.toInt())
+            val view = decorView.findViewAt(tap.x.toInt(), tap.y.toInt())
             interactionsHolder.add(tap, view)
 
             recentTaps.removeAll { tap.timestamp - it.timestamp > 1000 || hypot(it.x - tap.x, it.y - tap.y) > 100 }
             recentTaps += tap
             if (recentTaps.size >= 3) {
-                interactionsHolder.add(Interaction.Touch.Gesture.RageTap(tap.timestamp, tap.x, tap.y, recentTaps.size), view)
+                val rageTap = Interaction.Touch.Gesture.RageTap(tap.timestamp, tap.x, tap.y, recentTaps.size)
+                interactionsHolder.add(rageTap, view)
             }
         }
 

@@ -5,7 +5,7 @@ import com.cisco.android.instrumentation.recording.interactions.model.Interactio
 import org.json.JSONArray
 import org.json.JSONObject
 
-fun List<Interaction>.sampled(start: Long, end: Long): List<Interaction> = filter { it.timestamp in start..end }
+fun List<Interaction>.sampled(start: Long, end: Long) = filter { it.timestamp in start..end }
 
 fun List<Interaction>.toJSONArray(start: Long): JSONArray = JSONArray(map { interaction ->
     val json = JSONObject()

@@ -19,7 +19,8 @@ fun Wireframe.waitToFinish() {
 fun Wireframe.toJSONObject(): JSONObject {
     val frames = frames.map { frame ->
         val scenes = frame.scenes.map { scene ->
-            JSONObject().put("rect", scene.rect.flattenToString()).put("views", JSONArray(scene.wires.map { it.flattenToString() }))
+            val views = JSONArray(scene.wires.map { it.flattenToString() })
+            JSONObject().put("rect", scene.rect.flattenToString()).put("views", views)
         }
         JSONObject().put("time", frame.timestamp - start).put("scenes", JSONArray(scenes))
     }
