@@ -57,7 +57,7 @@ object Cyvazo {
             override fun onActivityPaused(activity: Activity) = Unit
 
             override fun onActivityStopped(activity: Activity) {
-                if (--started == 0) callbacks.onAppBackground()
+                if (--started == 0 && !activity.isChangingConfigurations) callbacks.onAppBackground()
             }
 
             override fun onActivitySaveInstanceState(activity: Activity, outState: Bundle) = Unit

@@ -73,6 +73,8 @@ class CyvazoTest {
     @Config(qualifiers = "w321dp-h470dp")
     fun closedAppStoresRecordAndNewSessionClosesItAfterTimeout() {
         val sessionId = openActivity()
+        controller.recreate()
+        assertFalse("${org.robolectric.shadows.ShadowLog.getLogs()}".contains("onAppBackground"))
         controller.pause().stop().destroy()
         awaitSessionHandler()
         assertTrue(read(sessionId, 0).contains("\"videoSize\":{\"width\":320,\"height\":470}"))

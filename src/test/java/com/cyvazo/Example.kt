@@ -28,7 +28,6 @@ class Example {
 
         val controller = Robolectric.buildActivity(Activity::class.java).setup()
         controller.get().tap(100f, 100f)
-        controller.get().tap(200f, 300f)
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3))
         val sessionDir = File(application.filesDir, "cyvazo/${Cyvazo.sessionStatus.getSessionId()}")
         controller.pause().stop().destroy()
