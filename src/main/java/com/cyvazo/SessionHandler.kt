@@ -36,7 +36,7 @@ internal class SessionHandler(
     private val recordNormalizationHandler: NormalizationHandler,
     private val trackingHandler: TrackingHandler,
     private val activeSessionRecordHandler: ActiveSessionRecordHandler,
-    private val closedSessionRecordRecordHandler: ClosedSessionRecordHandler,
+    private val closedSessionRecordHandler: ClosedSessionRecordHandler,
     private val configurationHandler: ConfigurationHandler,
     private val storage: ISessionRecordingStorage,
     private val visitorHandler: VisitorHandler,
@@ -300,7 +300,7 @@ internal class SessionHandler(
 
         notifyUrlChanges(sessionId, visitorId)
 
-        closedSessionRecordRecordHandler.onSessionStarted(sessionId)
+        closedSessionRecordHandler.onSessionStarted(sessionId)
     }
 
     fun getOrientation(sessionId: String? = null): Orientation {
