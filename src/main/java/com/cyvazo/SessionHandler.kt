@@ -56,9 +56,7 @@ internal class SessionHandler(
 
     private val recording: AtomicBoolean = AtomicBoolean(false)
     private val activityAttached: AtomicBoolean = AtomicBoolean(false)
-    private val recorderLazy = lazy(RecorderInitializer())
-
-    private val recorder: SessionRecorder by recorderLazy
+    private val recorder: SessionRecorder by lazy(RecorderInitializer())
 
     private val executor = ThreadPoolExecutor(1, 1, 0L, TimeUnit.MILLISECONDS, LinkedBlockingQueue())
 
