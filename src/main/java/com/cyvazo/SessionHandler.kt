@@ -516,7 +516,7 @@ internal class SessionHandler(
         return SessionRecord.create(
             recordIndex,
             sessionStartTimestamp,
-            configurationHandler.maxRecordDuration.value.toLong(),
+            configurationHandler.maxRecordDuration.value,
             configurationHandler.framerate.value,
             OrientationTracker.getOrientation(activity) ?: Orientation.PORTRAIT,
             createNavigationEvent(activity, sessionStartTimestamp),

@@ -12,5 +12,5 @@ internal class Metrics {
     }
 
     @Synchronized
-    fun dumpMetrics() = if (counts.isEmpty()) null else JSONObject(counts as Map<*, *>).also { counts.clear() }
+    fun dumpMetrics() = if (counts.isEmpty()) null else JSONObject(counts).also { counts.clear() }
 }
