@@ -13,6 +13,7 @@ import org.robolectric.*
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowLog
 import java.io.File
 import java.time.Duration
 import java.util.zip.GZIPInputStream
@@ -74,7 +75,7 @@ class CyvazoTest {
     fun closedAppStoresRecordAndNewSessionClosesItAfterTimeout() {
         val sessionId = openActivity()
         controller.recreate()
-        assertFalse("${org.robolectric.shadows.ShadowLog.getLogs()}".contains("onAppBackground"))
+        assertFalse(ShadowLog.getLogs().any { it.msg.contains("onAppBackground") })
         controller.pause().stop().destroy()
         awaitSessionHandler()
         assertTrue(read(sessionId, 0).contains("\"videoSize\":{\"width\":320,\"height\":470}"))
